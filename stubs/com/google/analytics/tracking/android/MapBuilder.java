@@ -1,0 +1,24 @@
+// Stand-in for Google Analytics v3's MapBuilder, served by no registry reached here: it gathers an
+// event's fields into the map that EasyTracker's stand-in logs.
+package com.google.analytics.tracking.android;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class MapBuilder {
+
+	private final Map<String, String> map = new LinkedHashMap<String, String>();
+
+	public static MapBuilder createEvent(String category, String action, String label, Long value) {
+		MapBuilder builder = new MapBuilder();
+		builder.map.put("category", category);
+		builder.map.put("action", action);
+		builder.map.put("label", label);
+		builder.map.put("value", value == null ? null : String.valueOf(value));
+		return builder;
+	}
+
+	public Map<String, String> build() {
+		return map;
+	}
+}
