@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 import android.widget.VideoView;
@@ -314,15 +315,15 @@ public class VideoActivity extends ActionBarActivity {
 
 	private void setFullscreen() {
 		// setNormalscreen swaps these same two flags back.
-		getWindow().addFlags(1024);
-		getWindow().clearFlags(2048);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		getActionBar().hide();
 		showNormalscreenButton();
 	}
 
 	private void setNormalscreen() {
-		getWindow().addFlags(2048);
-		getWindow().clearFlags(1024);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getActionBar().show();
 		showFullscreenButton();
 	}
