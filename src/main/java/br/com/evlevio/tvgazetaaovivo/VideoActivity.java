@@ -56,8 +56,7 @@ public class VideoActivity extends ActionBarActivity {
 		pauseButton = (ImageView) findViewById(R.id.imgPause);
 		playButton = (ImageView) findViewById(R.id.imgPlay);
 
-		String URL = this.getIntent().getStringExtra("");
-		videoUri = Uri.parse(URL);
+		videoUri = Uri.parse(this.getIntent().getStringExtra(""));
 		// Built-in controls are turned off because the image buttons take their place.
 		videoView.setMediaController(null);
 		configureListeners();
@@ -184,7 +183,7 @@ public class VideoActivity extends ActionBarActivity {
 					Toast toastReplay = 
 							Toast.makeText(
 									getApplicationContext(),
-									"Ocorreu um erro. Tentando mais uma vez... ("+String.valueOf(replayAttempts)+")",
+									"Ocorreu um erro. Tentando mais uma vez... ("+replayAttempts+")",
 									Toast.LENGTH_SHORT
 							);
 					toastReplay.show();
